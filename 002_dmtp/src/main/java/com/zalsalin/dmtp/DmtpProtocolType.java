@@ -1,0 +1,8 @@
+package com.zalsalin.dmtp;
+
+public enum DmtpProtocolType
+{
+    USB,
+    TCP,
+    UDP
+}
