@@ -62,7 +62,7 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
 
     /**
      * The library is loaded once, and a successful load gates open, close and send. A load failure
-     * throws and leaves the status at -1. Returns 0, or USB_FAIL when Init() throws.
+     * throws and leaves the status at -1. Returns Init()'s result, or USB_FAIL when Init() throws.
      */
     public synchronized int init()
     {
@@ -74,7 +74,7 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
         m_dispatcher.start();
         int iResult  = 0;
         try {
-            Init();
+            iResult = Init();
         }
         catch( IllegalArgumentException ex ) {
             log.error( ex );

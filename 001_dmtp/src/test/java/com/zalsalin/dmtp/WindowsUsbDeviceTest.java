@@ -1,0 +1,96 @@
+package com.zalsalin.dmtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * USB through the stand-in libusbdmtp.so, one attached device with id 1 and handle 1.
+ */
+public class WindowsUsbDeviceTest
+{
+    private static final WindowsUsbDevice device = (WindowsUsbDevice)DmtpDeviceFactory.createDevice(DmtpProtocolType.USB);
+
+    private final Recorder recorder = new Recorder();
+
+    @BeforeClass
+    public static void init()
+    {
+        assertEquals(WindowsUsbDevice.USB_OK, device.init());
+    }
+
+    @Before
+    public void open() throws InterruptedException
+    {
+        device.addListener(recorder);
+        device.addReceiver(recorder);
+        assertTrue(device.open("usb"));
+        assertEquals("connected 1", Recorder.next(recorder.status));
+    }
+
+    @After
+    public void close() throws InterruptedException
+    {
+        device.close();
+        Recorder.awaitReceiveThreads();
+        device.removeListener(recorder);
+        device.removeReceiver(recorder);
+    }
+
+    @Test
+    public void messageComesBackAfterItsReceipt() throws InterruptedException
+    {
+        DeviceMessage message = Recorder.message(100, recorder);
+        assertTrue(device.send(message));
+        assertEquals("ok", Recorder.next(recorder.sent));
+        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+    }
+
+    @Test
+    public void deviceMessageSendsThroughTheUsbDevice() throws IOException, InterruptedException
+    {
+        DeviceMessage message = Recorder.message(100, null);
+        assertTrue(message.send(recorder));
+        assertEquals("ok", Recorder.next(recorder.sent));
+        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+    }
+
+    @Test
+    public void dataFromAnotherHandleIsDropped() throws InterruptedException
+    {
+        DeviceMessage other = Recorder.message(10, null);
+        DeviceMessage own = Recorder.message(20, null);
+        for (DeviceMessage message : new DeviceMessage[] { other, own }) {
+            ByteBuffer buffer = ByteBuffer.allocateDirect(100);
+            new UsbDmtpPacket(message).nextBufferToSend(buffer);
+            buffer.flip();
+            device.dataReady(message == own ? 1 : 2, buffer);
+        }
+        assertArrayEquals(own.getData(), Recorder.next(recorder.received).getData());
+    }
+
+    @Test
+    public void detachedDeviceIsOpenedThroughOpenDeviceAgain() throws InterruptedException
+    {
+        device.deviceDetached((short)1, 1);
+        assertEquals("disconnected 1", Recorder.next(recorder.status));
+        assertTrue(device.open("usb"));
+        // 1 is the id OpenDevice's attach gives; an open without it would report the cleared 0
+        assertEquals("connected 1", Recorder.next(recorder.status));
+    }
+
+    @Test
+    public void closeReportsDisconnected() throws InterruptedException
+    {
+        assertTrue(device.close());
+        assertEquals("disconnected 1", Recorder.next(recorder.status));
+    }
+}
