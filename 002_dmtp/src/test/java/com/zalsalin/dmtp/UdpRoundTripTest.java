@@ -41,18 +41,27 @@ public class UdpRoundTripTest
         EchoDevice echo = new EchoDevice();
         echo.start();
         try {
-            assertTrue(device.open("localhost"));
-            assertEquals("connected 0", Recorder.next(recorder.status));
-            DeviceMessage message = Recorder.message(2500, recorder);
-            assertTrue(device.send(message));
-            assertEquals("part ok 1/3", Recorder.next(recorder.sent));
-            assertEquals("part ok 2/3", Recorder.next(recorder.sent));
-            assertEquals("ok", Recorder.next(recorder.sent));
-            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
-            assertTrue(device.close());
-            assertEquals("disconnected 0", Recorder.next(recorder.status));
+            roundTrip(device, recorder, 2500);
         } finally {
             echo.stop();
         }
+    }
+
+    /**
+     * Opens the device on the echo device, sends a message of three chunks that requires a
+     * receipt, sees it come back whole, and closes the device.
+     */
+    public static void roundTrip(DmtpDevice device, Recorder recorder, int size) throws InterruptedException
+    {
+        assertTrue(device.open("localhost"));
+        assertEquals("connected 0", Recorder.next(recorder.status));
+        DeviceMessage message = Recorder.message(size, recorder);
+        assertTrue(device.send(message));
+        assertEquals("part ok 1/3", Recorder.next(recorder.sent));
+        assertEquals("part ok 2/3", Recorder.next(recorder.sent));
+        assertEquals("ok", Recorder.next(recorder.sent));
+        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+        assertTrue(device.close());
+        assertEquals("disconnected 0", Recorder.next(recorder.status));
     }
 }
