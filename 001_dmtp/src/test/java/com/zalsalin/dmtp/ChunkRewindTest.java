@@ -34,9 +34,7 @@ public class ChunkRewindTest
         DmtpPacket packet = packetAtChunk(3);
         device.m_receiptQueue.write(DmtpPacketTest.receipt(packetAtChunk(2), false));
         assertFalse(device.receiptCheckAndResponse(packet, 10, true));
-        packet.nextBufferToSend(buffer);
-        buffer.flip();
-        DmtpPacket resent = new UdpDmtpPacket(buffer);
+        DmtpPacket resent = new UdpDmtpPacket(DmtpPacketTest.written(packet));
         int userData = packet.maxUserDataSize();
         assertEquals(2, resent.getCurrentChunk());
         assertArrayEquals(Arrays.copyOfRange(message.getData(), userData, 2 * userData), resent.getMessage().getData());

@@ -17,7 +17,10 @@ public class DmtpPacketTest
 
     private final Recorder recorder = new Recorder();
 
-    private static ByteBuffer written(DmtpPacket packet)
+    /**
+     * The packet's next buffer, written and flipped for reading.
+     */
+    public static ByteBuffer written(DmtpPacket packet)
     {
         ByteBuffer buffer = ByteBuffer.allocate(UdpDmtpPacket.MAX_PACKET_SIZE);
         packet.nextBufferToSend(buffer);
