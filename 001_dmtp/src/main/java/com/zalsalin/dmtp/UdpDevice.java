@@ -217,8 +217,10 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice {
     }
 
     protected void sendReturnReceipt(DmtpPacket packet) throws IOException {
-        packet.sendReturnReceipt(outBuffer);
-        send();
+        // Own buffer and datagram, so a receipt never overwrites a chunk that send() holds.
+        byte[] receiptData = new byte[DmtpPacket.DMTP_HEAD_SIZE];
+        long length = packet.sendReturnReceipt(ByteBuffer.wrap(receiptData));
+        socket.send(new DatagramPacket(receiptData, (int)length));
     }
 
 }

@@ -17,7 +17,7 @@ public class TcpDeviceTest
             device.init();
             device.addListener(recorder);
             device.addReceiver(recorder);
-            UdpRoundTripTest.roundTrip(device, recorder, 2 * (TcpDmtpPacket.MAX_PACKET_SIZE - 16) + 100);
+            UdpRoundTripTest.roundTrip(device, recorder, 2 * (TcpDmtpPacket.MAX_PACKET_SIZE - 16) + 100, 1);
         } finally {
             device.removeListener(recorder);
             device.removeReceiver(recorder);

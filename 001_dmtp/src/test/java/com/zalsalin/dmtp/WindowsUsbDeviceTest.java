@@ -2,10 +2,14 @@ package com.zalsalin.dmtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +49,24 @@ public class WindowsUsbDeviceTest
         device.removeReceiver(recorder);
     }
 
-    @Test
-    public void messageComesBackAfterItsReceipt() throws InterruptedException
+    /**
+     * The messages are sent back to back, so each one that comes back asks for its receipt while
+     * the next is being sent. Each send waits up to 30 s for its own receipt.
+     */
+    @Test(timeout = 15000)
+    public void messagesInARowComeBackAfterTheirReceipts() throws InterruptedException
     {
-        DeviceMessage message = Recorder.message(100, recorder);
-        assertTrue(device.send(message));
-        assertEquals("ok", Recorder.next(recorder.sent));
-        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+        List<DeviceMessage> messages = new ArrayList<DeviceMessage>();
+        for (int i = 0; i < 10; i++) {
+            DeviceMessage message = Recorder.message(100 + i, recorder);
+            messages.add(message);
+            assertTrue(device.send(message));
+            assertEquals("ok", Recorder.next(recorder.sent));
+        }
+        for (DeviceMessage message : messages) {
+            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+        }
+        assertNull(recorder.received.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -219,8 +219,10 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice
     
     protected void sendReturnReceipt( DmtpPacket packet ) throws IOException
     {
-        // The receipt is built in outBuffer and overwrites any chunk still held there.
-        packet.sendReturnReceipt( outBuffer );
-        send();
+        // The receipt is built in its own buffer and sent as its own datagram, so it never
+        // overwrites a chunk still held in outBuffer.
+        byte[] receiptData = new byte[ DmtpPacket.DMTP_HEAD_SIZE ];
+        long length = packet.sendReturnReceipt( ByteBuffer.wrap( receiptData ) );
+        socket.send( new DatagramPacket( receiptData, (int)length ) );
     }
 }

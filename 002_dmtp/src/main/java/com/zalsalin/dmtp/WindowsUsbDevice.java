@@ -29,8 +29,8 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
     
     
     /**
-     * Static lock that serializes send() and sendReturnReceipt(), since both fill
-     * m_directOutputBuffer before SendData.
+     * Static lock that serializes send() and sendReturnReceipt() while each fills
+     * m_directOutputBuffer and calls SendData.
      */
     private static final Object m_syncObject = new Object();
     private final ObjectQueueWrap<DmtpPacket> m_recvPacketQueue = new ObjectQueueWrap<DmtpPacket>();
@@ -167,33 +167,39 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
             return false;
         }
         
-        synchronized( m_syncObject ) {               
-            for( int i = 0; i < packet.getTotalChunks(); i++ ) {                                
-                long length = packet.nextBufferToSend( m_directOutputBuffer );                                
+        for( int i = 0; i < packet.getTotalChunks(); i++ ) {                                
+            long length;
+            int iResult;
+            long lTimeSendStart;
+            long lTimeSendEnd;
+            // Held while the chunk is written and sent, not while its receipt is awaited: the
+            // receive thread needs it to answer the device's own messages.
+            synchronized( m_syncObject ) {
+                length = packet.nextBufferToSend( m_directOutputBuffer );                                
                 // A non-positive length ends the chunk loop, and send() still returns true.
                 if ( length <= 0 ) break;
 
-                long lTimeSendStart = System.currentTimeMillis();                    
-                int iResult = SendData( deviceHandle, m_directOutputBuffer, (int)length );
-                long lTimeSendEnd = System.currentTimeMillis();
+                lTimeSendStart = System.currentTimeMillis();                    
+                iResult = SendData( deviceHandle, m_directOutputBuffer, (int)length );
+                lTimeSendEnd = System.currentTimeMillis();
+            }
 
-                if ( message.isReceiptRequired() ) {                                                                                                
-                    // Send plus receipt share a 30000 ms budget. For example, a SendData taking
-                    // 12000 ms leaves 18000 ms for the receipt. A failed or over-budget send
-                    // reports sendError to the sender instead.
-                    if ( USB_OK != iResult || lTimeSendEnd - lTimeSendStart >=  30000 ) {
-                        if ( message.getSender() != null ) message.getSender().sendError( message );
-                    }
-                    else {
-                        if ( !receiptCheckAndResponse( packet, 30000 - ( lTimeSendEnd - lTimeSendStart ) ) ) return false;
-                    }
-                }                    
-                    
-                if ( USB_OK != iResult ) {
-                    log.error( "SendData failed: " + iResult );
-                    return false;
-                }                
-            }            
+            if ( message.isReceiptRequired() ) {                                                                                                
+                // Send plus receipt share a 30000 ms budget. For example, a SendData taking
+                // 12000 ms leaves 18000 ms for the receipt. A failed or over-budget send
+                // reports sendError to the sender instead.
+                if ( USB_OK != iResult || lTimeSendEnd - lTimeSendStart >=  30000 ) {
+                    if ( message.getSender() != null ) message.getSender().sendError( message );
+                }
+                else {
+                    if ( !receiptCheckAndResponse( packet, 30000 - ( lTimeSendEnd - lTimeSendStart ) ) ) return false;
+                }
+            }                    
+                
+            if ( USB_OK != iResult ) {
+                log.error( "SendData failed: " + iResult );
+                return false;
+            }                
         }                
         return true;
     }

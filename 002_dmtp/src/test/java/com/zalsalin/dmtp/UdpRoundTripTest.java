@@ -2,9 +2,14 @@ package com.zalsalin.dmtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsalin.stubs.EchoDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,31 +41,43 @@ public class UdpRoundTripTest
     }
 
     @Test
-    public void messageComesBackAfterItsReceipts() throws Exception
+    public void messagesInARowComeBackAfterTheirReceipts() throws Exception
     {
         EchoDevice echo = new EchoDevice();
         echo.start();
         try {
-            roundTrip(device, recorder, 2500);
+            roundTrip(device, recorder, 2500, 1000);
         } finally {
             echo.stop();
         }
     }
 
     /**
-     * Opens the device on the echo device, sends a message of three chunks that requires a
-     * receipt, sees it come back whole, and closes the device.
+     * Opens the device on the echo device, sends count messages of three chunks that require a
+     * receipt back to back, sees each come back once, whole, and closes the device. The messages
+     * that come back ask for receipts while the next ones are being sent. Neighbouring messages
+     * differ in size, from size to size + 499.
      */
-    public static void roundTrip(DmtpDevice device, Recorder recorder, int size) throws InterruptedException
+    public static void roundTrip(DmtpDevice device, Recorder recorder, int size, int count) throws InterruptedException
     {
         assertTrue(device.open("localhost"));
         assertEquals("connected 0", Recorder.next(recorder.status));
-        DeviceMessage message = Recorder.message(size, recorder);
-        assertTrue(device.send(message));
-        assertEquals("part ok 1/3", Recorder.next(recorder.sent));
-        assertEquals("part ok 2/3", Recorder.next(recorder.sent));
-        assertEquals("ok", Recorder.next(recorder.sent));
-        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+        List<DeviceMessage> messages = new ArrayList<DeviceMessage>();
+        for (int i = 0; i < count; i++) {
+            messages.add(Recorder.message(size + i % 500, recorder));
+        }
+        for (DeviceMessage message : messages) {
+            assertTrue(device.send(message));
+        }
+        for (int i = 0; i < count; i++) {
+            assertEquals("part ok 1/3", Recorder.next(recorder.sent));
+            assertEquals("part ok 2/3", Recorder.next(recorder.sent));
+            assertEquals("ok", Recorder.next(recorder.sent));
+        }
+        for (DeviceMessage message : messages) {
+            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+        }
+        assertNull(recorder.received.poll(500, TimeUnit.MILLISECONDS));
         assertTrue(device.close());
         assertEquals("disconnected 0", Recorder.next(recorder.status));
     }
