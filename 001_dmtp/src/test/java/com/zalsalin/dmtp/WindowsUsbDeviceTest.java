@@ -2,14 +2,12 @@ package com.zalsalin.dmtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +61,7 @@ public class WindowsUsbDeviceTest
             assertTrue(device.send(message));
             assertEquals("ok", Recorder.next(recorder.sent));
         }
-        for (DeviceMessage message : messages) {
-            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
-        }
-        assertNull(recorder.received.poll(500, TimeUnit.MILLISECONDS));
+        recorder.assertCameBackOnce(messages);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.zalsalin.dmtp;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +46,17 @@ public class Recorder implements DeviceStatusListener, DeviceMessageReceiver, De
         message.setReceiptRequired(true);
         message.setSender(sender);
         return message;
+    }
+
+    /**
+     * Checks that the messages came back in order, each once and whole, with nothing after them.
+     */
+    public void assertCameBackOnce(List<DeviceMessage> messages) throws InterruptedException
+    {
+        for (DeviceMessage message : messages) {
+            assertArrayEquals(message.getData(), next(received).getData());
+        }
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
     }
 
     public void deviceConnected(short deviceID)

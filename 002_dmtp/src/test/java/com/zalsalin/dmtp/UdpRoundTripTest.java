@@ -1,15 +1,12 @@
 package com.zalsalin.dmtp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsalin.stubs.EchoDevice;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +71,7 @@ public class UdpRoundTripTest
             assertEquals("part ok 2/3", Recorder.next(recorder.sent));
             assertEquals("ok", Recorder.next(recorder.sent));
         }
-        for (DeviceMessage message : messages) {
-            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
-        }
-        assertNull(recorder.received.poll(500, TimeUnit.MILLISECONDS));
+        recorder.assertCameBackOnce(messages);
         assertTrue(device.close());
         assertEquals("disconnected 0", Recorder.next(recorder.status));
     }
