@@ -207,7 +207,7 @@ public abstract class AbstractDmtpDevice implements DmtpDevice{
          * so a later start() can create a new thread.
          */
         private class MessageReceiver implements Runnable {
-            public boolean shouldRun = true;
+            public volatile boolean shouldRun = true;
             private Thread thread = null;
 
             public void run(){
@@ -231,7 +231,7 @@ public abstract class AbstractDmtpDevice implements DmtpDevice{
                         }else {
                             log.debug("Regular packet");
 
-        			// Only the first packet of a message is checked here for a receipt request.
+        			// The first packet of a message; the loop below answers the rest.
         			if (packet.getNeedsReceipt()) {//needs a response- first data packet
         				log.debug("Needs receipt - sending");
         				sendReturnReceipt(packet);
@@ -240,11 +240,25 @@ public abstract class AbstractDmtpDevice implements DmtpDevice{
 
                             if (packet.getTotalChunks() > 1) {
 
-                            	// Remaining chunks are read directly in arrival order and
-                            	// appended. No receipt is sent for them in this loop. The loop
-                            	// ends when a packet's chunk number reaches its total.
+                            	// Remaining chunks are read in arrival order, each answered with
+                            	// a receipt when it asks for one, and appended. A receipt for the
+                            	// sending thread goes to m_receiptQueue. The loop ends when a
+                            	// packet's chunk number reaches its total.
                             	while (packet.getCurrentChunk() < packet.getTotalChunks()) {//populate msg buffer with remaining packets
-                                    packet = receive();//multi packet
+                                    DmtpPacket next = receive();//multi packet
+                                    // Nothing arrived yet: wait on for the rest, unless stopped
+                                    if (next == null) {
+                                        if (!shouldRun) return;
+                                        continue;
+                                    }
+                                    if (next.getIsReturnReceipt()) {
+                                        m_receiptQueue.write(next);
+                                        continue;
+                                    }
+                                    if (next.getNeedsReceipt()) {
+                                        sendReturnReceipt(next);
+                                    }
+                                    packet = next;
                                     msg.appendData(packet.getMessage().getData());					
                             	}
                             }

@@ -159,7 +159,7 @@ abstract public class AbstractDmtpDevice implements DmtpDevice {
     }
 
     private class MessageReceiver implements Runnable {
-        public boolean shouldRun = true;
+        public volatile boolean shouldRun = true;
         private Thread thread = null;
 
         public void run() {
@@ -187,7 +187,20 @@ abstract public class AbstractDmtpDevice implements DmtpDevice {
                         //Need to concatenate multiple chunks
                         if(packet.getTotalChunks() > 1) {
                             while(packet.getCurrentChunk() < packet.getTotalChunks()) {
-                                packet = receive();
+                                DmtpPacket next = receive();
+                                // Nothing arrived yet: wait on for the rest, unless stopped
+                                if (next == null) {
+                                    if (!shouldRun) return;
+                                    continue;
+                                }
+                                if (next.getIsReturnReceipt()) {
+                                    m_receiptQueue.write(next);
+                                    continue;
+                                }
+                                if (next.getNeedsReceipt()) {
+                                    sendReturnReceipt(next);
+                                }
+                                packet = next;
                                 msg.appendData(packet.getMessage().getData());
                             }
                         }

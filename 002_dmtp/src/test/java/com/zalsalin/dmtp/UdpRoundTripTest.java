@@ -1,10 +1,16 @@
 package com.zalsalin.dmtp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsalin.stubs.EchoDevice;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +52,51 @@ public class UdpRoundTripTest
             roundTrip(device, recorder, 2500, 1000);
         } finally {
             echo.stop();
+        }
+    }
+
+    /**
+     * A device sends a message of three chunks that each ask for a receipt, with a receipt for the
+     * caller after the first chunk and a pause before the last that outlasts a receive.
+     */
+    @Test
+    public void chunksFromTheDeviceAreEachReceiptedAndJoined() throws Exception
+    {
+        DatagramSocket peer = new DatagramSocket(UdpDevice.LOAD_DMTP_PORT, InetAddress.getLoopbackAddress());
+        try {
+            peer.setSoTimeout(5000);
+            assertTrue(device.open("localhost"));
+            DeviceMessage hello = Recorder.message(10, null);
+            hello.setReceiptRequired(false);
+            assertTrue(device.send(hello));
+            DatagramPacket in = new DatagramPacket(new byte[100], 100);
+            peer.receive(in);
+            SocketAddress caller = in.getSocketAddress();
+
+            DeviceMessage message = Recorder.message(2500, null);
+            DmtpPacket packet = new UdpDmtpPacket(message);
+            ByteBuffer chunk = DmtpPacketTest.written(packet);
+            peer.send(new DatagramPacket(chunk.array(), chunk.limit(), caller));
+            ByteBuffer receipt = ByteBuffer.allocate(16);
+            packet.sendReturnReceipt(receipt);
+            peer.send(new DatagramPacket(receipt.array(), 16, caller));
+            chunk = DmtpPacketTest.written(packet);
+            peer.send(new DatagramPacket(chunk.array(), chunk.limit(), caller));
+            Thread.sleep(700);
+            chunk = DmtpPacketTest.written(packet);
+            peer.send(new DatagramPacket(chunk.array(), chunk.limit(), caller));
+
+            for (int i = 1; i <= 3; i++) {
+                peer.receive(in);
+                DmtpPacket answer = new UdpDmtpPacket(ByteBuffer.wrap(in.getData(), 0, in.getLength()));
+                assertTrue(answer.getIsReturnReceipt());
+                assertEquals(i, answer.getCurrentChunk());
+            }
+            assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
+            DmtpPacket caught = (DmtpPacket)((AbstractDmtpDevice)device).m_receiptQueue.read(0);
+            assertEquals(1, caught.getCurrentChunk());
+        } finally {
+            peer.close();
         }
     }
 
