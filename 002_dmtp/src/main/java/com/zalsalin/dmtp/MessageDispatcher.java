@@ -8,11 +8,11 @@ import java.util.Vector;
  * Pushes messages to the receivers
  */
 class MessageDispatcher implements Runnable {
-    private static ObjectQueueWrap<DeviceMessage> m_receiveMsgQ;
+    private final ObjectQueueWrap<DeviceMessage> m_receiveMsgQ;
     private Thread m_recvThread = null;
 
     private final Vector<DeviceMessageReceiver> m_receivers = new Vector<DeviceMessageReceiver>();
-    private boolean m_stoppingReceiveQueue = false;
+    private volatile boolean m_stoppingReceiveQueue = false;
 
 
     public MessageDispatcher( ObjectQueueWrap<DeviceMessage> queue) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zalsalin.dmtp.util.ObjectQueueWrap;
+
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -70,6 +72,8 @@ public class AbstractDmtpDeviceTest
         Recorder later = new Recorder();
         Recorder[] receivers = { refusing, declining, recorder, later };
         device.init();
+        // a second dispatcher, with its own queue, leaves the devices' dispatcher on theirs
+        new MessageDispatcher(new ObjectQueueWrap<DeviceMessage>());
         for (Recorder receiver : receivers) {
             device.addReceiver(receiver);
         }
