@@ -153,11 +153,14 @@ public class TcpDevice extends AbstractDmtpDevice implements DmtpDevice
     }
     
     /**
-     * The receipt is built in the same outputBuffer that send() uses.
+     * The receipt is built in its own buffer, so it never overwrites a chunk that send() holds in
+     * outputBuffer; the stream writes each whole packet at once.
      */
     protected void sendReturnReceipt( DmtpPacket packet ) throws IOException
     {
-        packet.sendReturnReceipt( outputBuffer );
-        send();
+        byte[] receiptData = new byte[ DmtpPacket.DMTP_HEAD_SIZE ];
+        long length = packet.sendReturnReceipt( ByteBuffer.wrap( receiptData ) );
+        outStream.write( receiptData, 0, (int)length );
+        outStream.flush();
     }
 }
