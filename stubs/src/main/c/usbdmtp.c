@@ -3,7 +3,8 @@
  * It implements WindowsUsbDevice's natives through JNI and answers as the echo device does:
  * a return receipt is dropped; a packet asking for a receipt gets a positive receipt at once
  * through dataReady; the packets of a message are kept until its last one and then handed
- * back, unchanged and in order, through dataReady.
+ * back, unchanged and in order, through dataReady. Its one handle takes data only between
+ * OpenDevice and CloseDevice.
  *
  * Packet layout: 4 service bytes, a 4-byte big-endian length counting everything after the
  * service, 4 flag bytes, the data, a 2-byte current chunk and a 2-byte total of chunks.
@@ -24,6 +25,7 @@
 static jobject device;
 static jmethodID deviceAttached;
 static jmethodID dataReady;
+static int opened;
 
 /* the packets of the message being received, back to back */
 static unsigned char *kept;
@@ -49,6 +51,7 @@ JNIEXPORT jint JNICALL Java_com_zalsalin_dmtp_WindowsUsbDevice_Init(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_com_zalsalin_dmtp_WindowsUsbDevice_OpenDevice(JNIEnv *env, jobject self, jshort deviceId)
 {
+    opened = 1;
     (*env)->CallVoidMethod(env, device, deviceAttached, (jshort)DEVICE_ID, (jint)DEVICE_HANDLE);
     return USB_OK;
 }
@@ -57,7 +60,7 @@ JNIEXPORT jint JNICALL Java_com_zalsalin_dmtp_WindowsUsbDevice_SendData(JNIEnv *
                                                                         jobject data, jint length)
 {
     unsigned char *packet = (*env)->GetDirectBufferAddress(env, data);
-    if (packet == NULL || length < HEAD_SIZE) {
+    if (!opened || usbHandle != DEVICE_HANDLE || packet == NULL || length < HEAD_SIZE) {
         return USB_FAIL;
     }
     if (packet[8] & RETURN_RECEIPT_BIT) {
@@ -95,5 +98,8 @@ JNIEXPORT jint JNICALL Java_com_zalsalin_dmtp_WindowsUsbDevice_SendData(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_com_zalsalin_dmtp_WindowsUsbDevice_CloseDevice(JNIEnv *env, jobject self, jint usbHandle)
 {
+    if (usbHandle == DEVICE_HANDLE) {
+        opened = 0;
+    }
     return USB_OK;
 }

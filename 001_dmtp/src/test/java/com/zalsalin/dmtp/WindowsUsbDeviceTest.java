@@ -98,9 +98,13 @@ public class WindowsUsbDeviceTest
     }
 
     @Test
-    public void closeReportsDisconnected() throws InterruptedException
+    public void closedDeviceIsOpenedThroughOpenDeviceAgain() throws InterruptedException
     {
         assertTrue(device.close());
         assertEquals("disconnected 1", Recorder.next(recorder.status));
+        assertTrue(device.open("usb"));
+        assertEquals("connected 1", Recorder.next(recorder.status));
+        assertTrue(device.send(Recorder.message(10, recorder)));
+        assertEquals("ok", Recorder.next(recorder.sent));
     }
 }

@@ -148,6 +148,9 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
         stopRecvMessageThread();
         setConnected( false );                      
         fireDeviceDisconnected( deviceID );
+        // The handle is closed, so the next open() goes through OpenDevice, as after a detach.
+        this.deviceID = 0;
+        this.deviceHandle = 0;
         log.info( "USB Device closed" );        
         return true;
     }
