@@ -106,6 +106,7 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice {
             return false;
         }catch(UnknownHostException e){
             log.error("open: " + e);
+            socket.close();
             return false;
     	}
         

@@ -104,6 +104,7 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice
         }
         catch( UnknownHostException e ) {
             log.error( "open: " + e );
+            socket.close();
             return false;
         }
         startRecvMessageThread( "Recv UDP messages" );
