@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zalsalin.stubs.EchoDevice;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
