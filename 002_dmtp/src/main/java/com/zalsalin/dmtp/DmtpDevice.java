@@ -20,9 +20,9 @@ public interface DmtpDevice {
 
     /**
      * Set read timeout in miliseconds
-     * @param lMilSize
+     * @param lMiliSeconds
      */
-    public void setReadTimeout(long lMilSize);
+    public void setReadTimeout(long lMiliSeconds);
 
     /**
      * Returns the read timeout in miliseconds
