@@ -18,7 +18,7 @@ public class TcpDmtpPacket extends DmtpPacket
 
     static {
         PropertiesHelper ph = new PropertiesHelper();
-        if ( ph.load( "dmtp.properties" ) ) {
+        if ( ph.load( properties_file ) ) {
             MAX_PACKET_SIZE = ph.getIntValue( "tcp.max_packet_size", MAX_PACKET_SIZE );
             log.info( "tcp.max_packet_size = " + MAX_PACKET_SIZE );
         }
@@ -37,6 +37,6 @@ public class TcpDmtpPacket extends DmtpPacket
     public int maxUserDataSize()
     {
         // 16 bytes per packet are reserved, so the default 65535 leaves 65519 bytes of user data.
-        return MAX_PACKET_SIZE - 16;
+        return MAX_PACKET_SIZE - DMTP_HEAD_SIZE;
     }   
 }

@@ -18,7 +18,7 @@ public class UdpDmtpPacket extends DmtpPacket
 
     static {
         PropertiesHelper ph = new PropertiesHelper();
-        if ( ph.load( "dmtp.properties" ) ) {
+        if ( ph.load( properties_file ) ) {
             MAX_PACKET_SIZE = ph.getIntValue( "udp.max_packet_size", MAX_PACKET_SIZE );
             log.info( "udp.max_packet_size = " + MAX_PACKET_SIZE );
         }
@@ -37,6 +37,6 @@ public class UdpDmtpPacket extends DmtpPacket
     public int maxUserDataSize()
     {
         // 16 bytes per packet are reserved, so the default 1024 leaves 1008 bytes of user data.
-        return MAX_PACKET_SIZE - 16;
+        return MAX_PACKET_SIZE - DMTP_HEAD_SIZE;
     }   
 }

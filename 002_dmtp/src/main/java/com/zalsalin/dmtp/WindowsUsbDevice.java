@@ -94,7 +94,7 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
           case JNI_ENV_ERR:
               log.debug( "UsbDriverInitialization Failure, Env not set" );
               break;
-          case 0:
+          case USB_OK:
               log.debug( "Usb Library Device Init Success" );
               break;
           default:
@@ -188,14 +188,14 @@ public class WindowsUsbDevice extends AbstractDmtpDevice
             }
 
             if ( message.isReceiptRequired() ) {                                                                                                
-                // Send plus receipt share a 30000 ms budget. For example, a SendData taking
-                // 12000 ms leaves 18000 ms for the receipt. A failed or over-budget send
-                // reports sendError to the sender instead.
-                if ( USB_OK != iResult || lTimeSendEnd - lTimeSendStart >=  30000 ) {
+                // Send plus receipt share the 30000 ms of DEVICE_SEND_TIMEOUT. For example, a
+                // SendData taking 12000 ms leaves 18000 ms for the receipt. A failed or
+                // over-budget send reports sendError to the sender instead.
+                if ( USB_OK != iResult || lTimeSendEnd - lTimeSendStart >=  DEVICE_SEND_TIMEOUT ) {
                     if ( message.getSender() != null ) message.getSender().sendError( message );
                 }
                 else {
-                    if ( !receiptCheckAndResponse( packet, 30000 - ( lTimeSendEnd - lTimeSendStart ) ) ) return false;
+                    if ( !receiptCheckAndResponse( packet, DEVICE_SEND_TIMEOUT - ( lTimeSendEnd - lTimeSendStart ) ) ) return false;
                 }
             }                    
                 
