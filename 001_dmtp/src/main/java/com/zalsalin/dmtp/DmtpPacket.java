@@ -225,24 +225,15 @@ public static void printBytes(byte[]b, boolean hex) {
 	}
 
 	public boolean getNeedsReceipt(){
-		int i = ( (((int)m_flags1) & (int)RECEIPT_BIT) != 0 )?1:0;
-		if(i == 1)
-			return true;
-		return false;
+		return (m_flags1 & RECEIPT_BIT) != 0;
 	}
 
 	public boolean getIsReturnReceipt(){
-		int i = ( (((int)m_flags1) & (int)RETURN_RECEIPT_BIT) != 0 )?1:0;
-		if(i == 1)
-			return true;
-		return false;		
+		return (m_flags1 & RETURN_RECEIPT_BIT) != 0;
 	}	
 
 	public boolean getReturnReceiptValue(){
-		int i = ( (((int)m_flags1) & (int)RETURN_RECEIPT_VALUE_BIT) != 0 )?1:0;
-		if(i == 1)
-			return true;
-		return false;
+		return (m_flags1 & RETURN_RECEIPT_VALUE_BIT) != 0;
 	}	
 
 	public void firePacketSendOK(){
@@ -331,7 +322,7 @@ public static void printBytes(byte[]b, boolean hex) {
 		if (null != m_deviceMessage.getService() && m_deviceMessage.getService().length() >= SERVICE_SIZE)
 			buffer.put(m_deviceMessage.getService().getBytes(), 0, SERVICE_SIZE);		        				
 		else 
-			buffer.put("DMTP".getBytes());
+			buffer.put(DeviceMessage.DEFAULT_SERVICE.getBytes());
 	}
 		
 	/**

@@ -119,7 +119,6 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice {
     }
 
     public boolean send(DeviceMessage message) {
-        boolean bResult = true;
     	DmtpPacket packet = null;
 
         try{
@@ -173,7 +172,7 @@ public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice {
             }//end retry loop
         }//end for 0 to slice count
 	
-        return bResult;
+        return true;
     }
 
     /**

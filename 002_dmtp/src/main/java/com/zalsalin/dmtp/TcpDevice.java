@@ -148,8 +148,7 @@ public class TcpDevice extends AbstractDmtpDevice implements DmtpDevice
      */
     protected DmtpPacket receive() throws IOException
     {
-        DmtpPacket packet = new TcpDmtpPacket( dataInStream );
-        return packet;
+        return new TcpDmtpPacket( dataInStream );
     }
     
     /**
