@@ -12,13 +12,11 @@ import java.nio.ByteBuffer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-//UDP Device communication implementation of the DmtpDevice interface.
-
+/**
+ * UDP transport for DMTP. Only one instance is ever handed out by getInstance().
+ */
 public class UdpDevice extends AbstractDmtpDevice implements DmtpDevice
 {
-    /**
-     * UDP transport for DMTP. Only one instance is ever handed out by getInstance().
-     */
     private static final Log log = LogFactory.getLog( UdpDevice.class );
 
     public static final int LOAD_DMTP_PORT = 61411;
