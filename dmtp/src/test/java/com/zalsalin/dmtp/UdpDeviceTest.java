@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
 import org.junit.Test;
 
 /**
- * The UDP round trip of 002_dmtp, here through the whole program, and its error path.
+ * The UDP round trip of dmtp-core, here through the whole program, and its error path.
  */
 public class UdpDeviceTest extends UdpRoundTripTest
 {

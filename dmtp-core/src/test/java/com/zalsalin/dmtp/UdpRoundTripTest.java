@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The UDP round trip through the echo device. 001_dmtp runs it again, on its own UdpDevice.
+ * The UDP round trip through the echo device. The dmtp module runs it again, on its own UdpDevice.
  */
 public class UdpRoundTripTest
 {

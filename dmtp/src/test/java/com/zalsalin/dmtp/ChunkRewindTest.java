@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * What 001_dmtp's AbstractDmtpDevice and DmtpPacket do differently from 002_dmtp's.
+ * What dmtp's AbstractDmtpDevice and DmtpPacket do differently from dmtp-core's.
  */
 public class ChunkRewindTest
 {
