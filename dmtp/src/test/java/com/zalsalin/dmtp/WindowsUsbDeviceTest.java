@@ -102,6 +102,10 @@ public class WindowsUsbDeviceTest
     {
         assertTrue(device.close());
         assertEquals("disconnected 1", Recorder.next(recorder.status));
+        // the old receive thread ends with a close of its own, which reports again, and which
+        // would close a device reopened before it ends
+        Recorder.awaitReceiveThreads();
+        recorder.status.clear();
         assertTrue(device.open("usb"));
         assertEquals("connected 1", Recorder.next(recorder.status));
         assertTrue(device.send(Recorder.message(10, recorder)));
