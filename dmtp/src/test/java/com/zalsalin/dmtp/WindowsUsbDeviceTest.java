@@ -108,7 +108,9 @@ public class WindowsUsbDeviceTest
         recorder.status.clear();
         assertTrue(device.open("usb"));
         assertEquals("connected 1", Recorder.next(recorder.status));
-        assertTrue(device.send(Recorder.message(10, recorder)));
+        DeviceMessage message = Recorder.message(10, recorder);
+        assertTrue(device.send(message));
         assertEquals("ok", Recorder.next(recorder.sent));
+        assertArrayEquals(message.getData(), Recorder.next(recorder.received).getData());
     }
 }
